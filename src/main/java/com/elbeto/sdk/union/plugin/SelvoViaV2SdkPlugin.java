@@ -56,10 +56,9 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
      * 初始化渠道SDK
      */
     private void initChannelSDK(final Activity activity) {
-        // The state becomes INIT_SUCCESS before the channel reports a result. Any later call
-        // therefore takes the already-initialized branch and runs its listener at once. That
-        // listener also runs again if onInitResult later reports success.
-        mSDKInitState = SDKInitState.INIT_SUCCESS;
+        // The state stays INIT_ING until the channel reports a result through onInitResult, so a
+        // login made meanwhile only waits for that result.
+        mSDKInitState = SDKInitState.INIT_ING;
         sdkInit(activity);
     }
 
@@ -259,8 +258,8 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
             public void onExecute(boolean result, String msg) {
                 if (result) {//渠道SDK初始化成功
                     // isLogin becomes true as soon as the channel reports login code 4, before the
-                    // token is verified. A failed verification does not clear it, so the channel
-                    // login is skipped until logout or an account switch resets the flag.
+                    // token is verified. A failed verification clears it again, so the next login
+                    // goes through the channel.
                     if (isLogin) {//判断渠道SDK是否已经登录成功
                         debug("渠道SDK已经登录成功，请勿重复登录");
                     } else {
@@ -588,15 +587,18 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
                             }
                         } else {
                             // 验证失败 回调登录失败事件给游戏
+                            isLogin = false;
                             notifyLoginFailed(response.getRespMsg());
                         }
                     } else {
                         // A null response and any thrown exception are both reported as a plain
                         // login failure.
+                        isLogin = false;
                         notifyLoginFailed("登录失败。");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isLogin = false;
                     notifyLoginFailed("登录失败。");
                 }
             }
