@@ -1,9 +1,9 @@
 /*
  * STAND-IN for the SelvoVia channel SDK's platform (sign-in and billing are not rebuilt here).
  * Each call is answered later on the main looper, as the channel's own screens would, through the
- * QCInitListener that init was given: init succeeds (or answers the code a test set), login signs in a stand-in account with a
- * fresh token (and fails while init has not answered), logout and exit hand back, and pay is
- * always answered unpaid (11).
+ * QCInitListener that init was given: init succeeds (or answers the code a test set), login signs
+ * in a stand-in account with a fresh token (and fails while init has not answered), logout and
+ * exit hand back, and pay is always answered unpaid (11).
  */
 package com.selvovia.sdk.platform;
 
@@ -67,9 +67,9 @@ public class QCPlatform {
     public void login(Activity activity) {
         Log.d(TAG, "login");
         final QCInitListener listener = mInitListener;
-        final boolean signedIn = mInitDone;
+        final boolean initDone = mInitDone;
         post(() -> {
-            if (signedIn) {
+            if (initDone) {
                 listener.onLoginResult(4, new QCToken(STAND_IN_USER_ID, UUID.randomUUID().toString()));
             } else {
                 listener.onLoginResult(5, null);

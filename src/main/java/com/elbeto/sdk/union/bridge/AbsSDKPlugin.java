@@ -244,8 +244,6 @@ public abstract class AbsSDKPlugin {
             body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         }
-        if (!TextUtils.isEmpty(extension))
-            body.append("&extension=").append(URLEncoder.encode(extension, "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) new URL(verifyUrl).openConnection();
         try {
             connection.setRequestMethod("POST");
