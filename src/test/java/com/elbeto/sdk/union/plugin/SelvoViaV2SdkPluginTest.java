@@ -175,16 +175,19 @@ public class SelvoViaV2SdkPluginTest {
         runAndWait(() -> mPlugin.login(mActivity));
         QCPlatform.getInstance().setInitResult(1);
         runAndWait(() -> channel().onLoginResult(5, null));
-        // the union server cannot be reached, then it refuses an empty token
+        // the union server refuses an empty token, has no address, then cannot be reached; each
+        // failure lets the next login go through the channel
+        runAndWait(() -> channel().onLoginResult(4, new QCToken(10001L, "")));
+        setVerifyUrl("");
+        runAndWait(() -> mPlugin.login(mActivity));
         setVerifyUrl(sServer.getVerifyUrl().replace("/verify", "/none"));
         runAndWait(() -> mPlugin.login(mActivity));
         setVerifyUrl(sServer.getVerifyUrl());
-        runAndWait(() -> channel().onLoginResult(4, new QCToken(10001L, "")));
         runAndWait(() -> mPlugin.login(mActivity));
-        assertEquals(Arrays.asList("loginFailed:渠道SDK初始化失败。", "loginFailed:登录失败", "loginFailed:登录失败。",
-                "loginFailed:token为空，验证失败"), mHeard.subList(0, 4));
-        assertEquals(5, mHeard.size());
-        assertTrue(mHeard.get(4).startsWith(USER));
+        assertEquals(6, mHeard.size());
+        assertEquals(Arrays.asList("loginFailed:渠道SDK初始化失败。", "loginFailed:登录失败", "loginFailed:token为空，验证失败",
+                "loginFailed:登录失败。", "loginFailed:登录失败。"), mHeard.subList(0, 5));
+        assertTrue(mHeard.get(5).startsWith(USER));
     }
 
     @Test
