@@ -35,9 +35,7 @@ public class UserExtraData {
     public void setServerName(String serverName) { this.serverName = serverName; }
     public String getPower() { return power; }
     public void setPower(String power) { this.power = power; }
-    public String getExtension() { return extension; }
     public void setExtension(String extension) { this.extension = extension; }
-    public String getVip() { return vip; }
     public void setVip(String vip) { this.vip = vip; }
     public void setRoleGender(int roleGender) { this.roleGender = roleGender; }
 }
