@@ -48,8 +48,8 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
     private String mCacheRoleName;
     private String mCacheRoleLevel;
 
-    public SelvoViaV2SdkPlugin(Context paramContext) {
-        super(paramContext);
+    public SelvoViaV2SdkPlugin(Context context) {
+        super(context);
     }
 
     /**
@@ -152,62 +152,62 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
     }
 
     @Override
-    public void onApplicationCreate(Application paramApplication) {
+    public void onApplicationCreate(Application application) {
         debug("onApplicationCreate");
     }
 
     @Override
-    public void onCreate(Activity paramActivity) {
+    public void onCreate(Activity activity) {
         debug("onCreate");
         QCSDK.getInstance().onCreate();
     }
 
     @Override
-    public void onNewIntent(Activity paramActivity, Intent paramIntent) {
+    public void onNewIntent(Activity activity, Intent intent) {
         debug("onNewIntent");
-        QCSDK.getInstance().onNewIntent(paramIntent);
+        QCSDK.getInstance().onNewIntent(intent);
     }
 
     @Override
-    public void onRestart(Activity paramActivity) {
+    public void onRestart(Activity activity) {
         debug("onRestart");
         QCSDK.getInstance().onRestart();
     }
 
     @Override
-    public void onStart(Activity paramActivity) {
+    public void onStart(Activity activity) {
         debug("onStart");
         QCSDK.getInstance().onStart();
     }
 
     @Override
-    public void onResume(Activity paramActivity) {
+    public void onResume(Activity activity) {
         debug("onResume");
         QCSDK.getInstance().onResume();
     }
 
     @Override
-    public void onPause(Activity paramActivity) {
+    public void onPause(Activity activity) {
         debug("onPause");
         QCSDK.getInstance().onPause();
     }
 
     @Override
-    public void onStop(Activity paramActivity) {
+    public void onStop(Activity activity) {
         debug("onStop");
         QCSDK.getInstance().onStop();
     }
 
     @Override
-    public void onDestroy(Activity paramActivity) {
+    public void onDestroy(Activity activity) {
         debug("onDestroy");
         QCSDK.getInstance().onDestroy();
     }
 
     @Override
-    public void onActivityResult(Activity activity, int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         debug("onActivityResult");
-        QCSDK.getInstance().onActivityResult(paramInt1, paramInt2, paramIntent);
+        QCSDK.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
     }
 
     @Override
-    public void onBackPressed(Activity paramActivity) {
+    public void onBackPressed(Activity activity) {
         debug("onBackPressed");
     }
 
@@ -251,9 +251,9 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
 
 
     @Override
-    public void login(final Activity paramActivity) {
+    public void login(final Activity activity) {
         debug("login");
-        initChannelSDK(paramActivity, new OnEventChainListener() {
+        initChannelSDK(activity, new OnEventChainListener() {
             @Override
             public void onExecute(boolean result, String msg) {
                 if (result) {//渠道SDK初始化成功
@@ -264,7 +264,7 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
                         debug("渠道SDK已经登录成功，请勿重复登录");
                     } else {
                         debug("调用渠道sdk登录");
-                        QCPlatform.getInstance().login(paramActivity);
+                        QCPlatform.getInstance().login(activity);
                     }
                 } else {//初始化失败，通知登录失败
                     isLogin = false;
@@ -278,7 +278,7 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
      * 登出，直接调用渠道SDK的登出接口
      */
     @Override
-    public void logout(Activity paramActivity) {
+    public void logout(Activity activity) {
         debug("logout");
         QCPlatform.getInstance().logout();
     }
@@ -287,7 +287,7 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
      * 支付
      */
     @Override
-    public void pay(final Activity paramActivity, PayInfo payInfo) {
+    public void pay(final Activity activity, PayInfo payInfo) {
         debug("pay");
         final String goodsRealPrice;
         final String goodsOrderId;
@@ -375,7 +375,7 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
                 payParams.setServerName(serverName);
                 payParams.setVip("1");
                 payParams.setPayNotifyUrl(cpNotifyUrl);
-                QCPlatform.getInstance().pay(paramActivity, payParams);
+                QCPlatform.getInstance().pay(activity, payParams);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 debug("pay->catch->" + ex.getMessage());
@@ -437,10 +437,10 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
             }
 
             @Override
-            public void onLoginResult(int i, QCToken qcToken) {
+            public void onLoginResult(int code, QCToken qcToken) {
                 // Only codes 4 and 5 are handled. Any other login code is ignored without telling
                 // the game.
-                switch (i) {
+                switch (code) {
                     case 4:
                         debug("sdk 登录成功 token=" + qcToken.getToken() + ",userId=" + qcToken.getUserID());
                         isLogin = true;
@@ -516,7 +516,7 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
             }
 
             @Override
-            public void onSinglePayResult(int i, QCOrder qcOrder) {
+            public void onSinglePayResult(int code, QCOrder qcOrder) {
                 debug("sdk QCInitListener->onSinglePayResult");
             }
 
