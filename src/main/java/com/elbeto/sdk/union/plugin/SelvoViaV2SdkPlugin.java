@@ -379,13 +379,13 @@ public class SelvoViaV2SdkPlugin extends AbsSDKPlugin {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 debug("pay->catch->" + ex.getMessage());
-                String _tmpMessage;
+                String message;
                 if (!TextUtils.isEmpty(ex.getMessage())) {
-                    _tmpMessage = ex.getMessage();
+                    message = ex.getMessage();
                 } else {
-                    _tmpMessage = "支付失败。";
+                    message = "支付失败。";
                 }
-                notifyPayFailed(_tmpMessage);
+                notifyPayFailed(message);
             }
         }
     }
